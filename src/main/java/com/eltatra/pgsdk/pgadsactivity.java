@@ -99,8 +99,8 @@ public class pgadsactivity extends UnityPlayerActivity {
         });
 
 
-        layout.addView(closeImageButton);
         layout.addView(adsView);
+        layout.addView(closeImageButton);
         setContentView(layout);
     }
 
