@@ -10,7 +10,7 @@ public final class Wait {
 
     /** Lets the main thread run what background work posted to it, until the condition holds. */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -81,7 +81,7 @@ public final class ServerLogManager {
 				timer.schedule(new LogTimerTask(context ,sendJson, sendUrl, sendName, timer), 0, 20000);
 			} else if(eq(name, NAME_APP_ERROR)) {
 				logType = RecordData.NAME_APP_ERROR;
-				String sendUrl = server+"sdk/log/open_game_log/";
+				String sendUrl = server+"sdk/log/app_error_log/";
 				timer.schedule(new LogTimerTask(context ,sendJson, sendUrl, sendName, timer), 0, 20000);
 			} else if(eq(name, NAME_ROLE_LOGIN)) {
 				logType = RecordData.NAME_ROLE_LOGIN;
