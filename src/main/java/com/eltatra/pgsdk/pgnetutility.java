@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -68,11 +69,14 @@ public class pgnetutility extends AsyncTask<Object, String, String> {
     BufferedReader reader;
     if(method == "load_bitmap")
     {
-      ret = BitmapFactory.decodeStream(dc.getInputStream());
+      InputStream in = dc.getInputStream();
+      ret = BitmapFactory.decodeStream(in);
+      in.close();
     }
     else{
       reader = new BufferedReader(new InputStreamReader(dc.getInputStream()));
       ret = reader.readLine();
+      reader.close();
     }
     return ret;
   }

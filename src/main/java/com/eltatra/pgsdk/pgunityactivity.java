@@ -1,6 +1,5 @@
 package com.eltatra.pgsdk;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -168,6 +167,7 @@ public class pgunityactivity extends UnityPlayerActivity {
             pgdebugutility.e("PGSdk", "Sdk not initialized!");
         } else {
             logUrl = requestHead + "log_login" + requestEnd;
+            if (device_id == null) device_id = "";
             String flagStr = md5Encode(gameId + appKey + ssId + device_id + clientType);
             String macAddress;
             if(mac == null)
@@ -221,8 +221,6 @@ public class pgunityactivity extends UnityPlayerActivity {
 
         intent.putExtra(Intent.EXTRA_SUBJECT, msgTitle);
         intent.putExtra(Intent.EXTRA_TEXT, msgText);
-        intent.setComponent(new ComponentName(context.getPackageName(), context
-                .getPackageName()));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(Intent.createChooser(intent, activityTitle));
 
@@ -242,6 +240,7 @@ public class pgunityactivity extends UnityPlayerActivity {
             pgdebugutility.e("PGSdk", "Sdk not initialized!");
         } else {
             logUrl = requestHead + "log_gameover" + requestEnd;
+            if (device_id == null) device_id = "";
             String flagStr = md5Encode(gameId + appKey + ssId + device_id);
 
             Dictionary kvList = new Hashtable();

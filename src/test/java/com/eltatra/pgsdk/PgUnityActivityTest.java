@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -127,6 +129,12 @@ public class PgUnityActivityTest {
         assertEquals(32, sent.remove("flag").length());
         assertEquals(expected, sent);
         assertEquals("ok", ShadowLog.getLogsForTag("http Ret").get(0).msg);
+
+        // a device without a device id
+        pgunityactivity.logLogin(null, null, "Pixel", "1080x1920", "15", "WIFI");
+        Wait.until(() -> ShadowLog.getLogsForTag("http Ret").size() == 2);
+        assertEquals("", server.received("/api/log_login.php").get(1).get("device_id"));
+        assertEquals("ok", ShadowLog.getLogsForTag("http Ret").get(1).msg);
     }
 
     @Test
@@ -144,6 +152,9 @@ public class PgUnityActivityTest {
     @Test
     public void shareMsgStartsTheChooserWithTextOrImage() throws Exception {
         pgunityactivity game = Robolectric.buildActivity(pgunityactivity.class).setup().get();
+        ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.ShareActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
         pgunityactivity.shareMsg(game, "Share with", "Title", "Text", "");
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -152,6 +163,7 @@ public class PgUnityActivityTest {
         assertEquals("text/plain", share.getType());
         assertEquals("Title", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Text", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(chat, app.getPackageManager().resolveActivity(share, 0).activityInfo.getComponentName());
 
         File image = File.createTempFile("shot", ".jpg");
         pgunityactivity.shareMsg(game, "Share with", "Title", "Text", image.getPath());
