@@ -2,8 +2,11 @@
  * Stand-in for the two servers that the code names: analysis.pgsdk.example (the Unity plug-in's
  * login and game-over logs) and sdk.example (the SDK library's event logs, guest login, payment
  * status and delivered orders), and for an ad host that serves a plain image under /ads/ for the
- * ad screen. One HTTP server on loopback; proxyHere() points the JVM's proxy
- * setting (http.proxyHost, http.proxyPort) at it, so the code keeps its URLs. It keeps each
+ * ad screen. One HTTP server on loopback, and the same over HTTPS behind a CONNECT tunnel with a
+ * certificate for sdk.example that keytool makes for this run; sdk.example's paths, /sdk/, are
+ * served over HTTPS only. proxyHere() points the JVM's proxy settings (http.proxyHost,
+ * https.proxyHost and their ports) at them and has HTTPS trust that certificate, so the code
+ * keeps its URLs. It keeps each
  * request it is sent, checks the login flag and the guest sign against the app key it is given,
  * answers payment status unpaid unless markPaid was called for the order, and records the
  * delivered orders.
@@ -12,16 +15,26 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -35,6 +48,10 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +59,11 @@ import org.json.JSONObject;
 
 public class StandInServer {
 
+    private static SSLContext tls;
+
     private final HttpServer server;
+    private final HttpsServer httpsServer;
+    private final ServerSocket tunnel;
     private final String appKey;
     private final Map<String, List<Map<String, String>>> received = new HashMap<String, List<Map<String, String>>>();
     private final Map<String, String> loginKeys = new HashMap<String, String>();
@@ -58,16 +79,106 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        httpsServer.createContext("/", this::handle);
+        httpsServer.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::acceptTunnels, "stand-in CONNECT");
+        accept.setDaemon(true);
+        accept.start();
     }
 
-    /** Points the JVM's proxy setting at this server. */
+    /** Points the JVM's proxy settings at this server, and has HTTPS trust its certificate. */
     public void proxyHere() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     public void stop() {
         server.stop(0);
+        httpsServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** A key and a certificate for sdk.example made by keytool, once a run, trusted by itself. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls == null) {
+            File store = File.createTempFile("standin", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            char[] password = "standin".toCharArray();
+            try {
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-keystore", store.getPath(), "-storepass", "standin", "-alias", "sdk", "-keyalg", "EC",
+                        "-dname", "CN=sdk.example", "-ext", "SAN=dns:sdk.example", "-validity", "7")
+                        .redirectErrorStream(true).start();
+                String output = new String(keytool.getInputStream().readAllBytes(), "UTF-8");
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool: " + output);
+                }
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(store)) {
+                    keys.load(in, password);
+                }
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keys, password);
+                TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init(keys);
+                tls = SSLContext.getInstance("TLS");
+                tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return tls;
+    }
+
+    /** Answers each CONNECT with 200, then relays the connection to the HTTPS server. */
+    private void acceptTunnels() {
+        while (true) {
+            final Socket client;
+            try {
+                client = tunnel.accept();
+            } catch (IOException e) {
+                return;
+            }
+            Thread relay = new Thread(() -> relay(client), "stand-in tunnel");
+            relay.setDaemon(true);
+            relay.start();
+        }
+    }
+
+    private void relay(Socket client) {
+        try (Socket from = client; Socket to = new Socket(InetAddress.getLoopbackAddress(), httpsServer.getAddress().getPort())) {
+            InputStream in = from.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (head.indexOf("\r\n\r\n") < 0) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.append((char) b);
+            }
+            from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(to.getOutputStream());
+                    to.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+            }, "stand-in tunnel up");
+            up.setDaemon(true);
+            up.start();
+            to.getInputStream().transferTo(from.getOutputStream());
+        } catch (IOException ignored) {
+        }
     }
 
     /** The parameters of each request sent to that path, oldest first. */
@@ -94,6 +205,10 @@ public class StandInServer {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             respond(exchange, 200, png.toByteArray());
+            return;
+        }
+        if (path.startsWith("/sdk/") && !(exchange instanceof HttpsExchange)) {
+            respond(exchange, 403, "sdk.example serves HTTPS only".getBytes("UTF-8"));
             return;
         }
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());

@@ -65,8 +65,9 @@ public class SdkExample {
         });
         Wait.until(() -> guest[0] != null);
         System.out.println("guest login: " + guest[0]);
-        File account = new File(Environment.getExternalStorageDirectory(), LorrevioSDK.sdkType + "/account.sdk");
-        System.out.println(account.getName() + " on external storage: " + new String(Files.readAllBytes(account.toPath()), "UTF-8"));
+        File account = new File(app.getFilesDir(), LorrevioSDK.sdkType + "/account.sdk");
+        System.out.println(account.getName() + " in the app's own storage: " + new String(Files.readAllBytes(account.toPath()), "UTF-8")
+                + ", on external storage: " + new File(Environment.getExternalStorageDirectory(), LorrevioSDK.sdkType + "/account.sdk").exists());
 
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("role_name", "hero");

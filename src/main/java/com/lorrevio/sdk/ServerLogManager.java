@@ -15,6 +15,7 @@ import com.lorrevio.xutils.http.ResponseInfo;
 import com.lorrevio.xutils.http.client.HttpRequest;
 import com.zalrilin.sdk.FileUtils;
 
+import java.io.File;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
 
 public final class ServerLogManager {
 	private static String TAG = "sendlog";
-	private static String SERVER = "http://sdk.example/";
+	private static String SERVER = "https://sdk.example/";
 	// 打开游戏
 	public static String NAME_OPEN_GAME = "open_game_log";
 	// 游戏内运行错误
@@ -92,16 +93,17 @@ public final class ServerLogManager {
 				String sendUrl = server+"sdk/log/role_create_log/";
 				timer.schedule(new LogTimerTask(context ,sendJson, sendUrl, sendName, timer), 0, 20000);
 			} else if(eq(name, NAME_ROLE_UPGRADE)) {
-				if("0".equals(isNeedUpgradeLog)) return;
+				if("0".equals(isNeedUpgradeLog)) { timer.cancel(); return; }
 				logType = RecordData.NAME_ROLE_UPGRADE;
 				String sendUrl = server+"sdk/log/role_upgrade_log/";
 				timer.schedule(new LogTimerTask(context ,sendJson, sendUrl, sendName, timer), 0, 20000);
 			} else if(eq(name, NAME_ONLINE)) {
-				if("0".equals(isNeedOnlineLog)) return;
+				if("0".equals(isNeedOnlineLog)) { timer.cancel(); return; }
 				logType = RecordData.NAME_ONLINE;
 				String sendUrl = server+"sdk/log/online_log/";
 				onLinetimer.schedule(new OnLineLogTimerTask(context ,sendJson, sendUrl, sendName, onLinetimer), 0, 5*60*1000);
-			}
+				timer.cancel();
+			} else timer.cancel();
 			if(DebugUtil.isDebugLog()&&TextUtil.isNotEmpty(logType))
 				RecordData.saveData(logType, json);
 		}
@@ -348,7 +350,7 @@ public final class ServerLogManager {
 								guest.setNickname(msgJson.getString("nickname"));
 								guest.setGame_user_id(msgJson.getString("game_user_id"));
 								String accountData = "{\"open_id\":\""+guest.getOpen_id()+"\",\"login_key\":\""+guest.getLogin_key()+"\"}";
-								new FileUtils().write2SDFromString(LorrevioSDK.sdkType+"/account.sdk", accountData);//写入本地账户信息
+								new FileUtils().write2FileFromString(new File(context.getFilesDir(), LorrevioSDK.sdkType+"/account.sdk"), accountData);//写入本地账户信息
 								callback.onSuccess(guest);
 								SharedPreferences preferences = context.getSharedPreferences("zalrilin_sdk", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = preferences.edit();
@@ -393,6 +395,7 @@ public final class ServerLogManager {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callback.onfail("登陆失败");
 			}
 		}
 
@@ -400,6 +403,7 @@ public final class ServerLogManager {
 		public void onFailure(HttpException error, String msg) {
 			super.onFailure(error, msg);
 			log("log fail", error, msg);
+			callback.onfail(msg);
 		}
 	});
 	}
@@ -575,7 +579,13 @@ public final class ServerLogManager {
 				+ dm.heightPixels;// 分辨率
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		mobile_info = mobile_info + "|" + tm.getDeviceId();
+		String deviceId = null;
+		try {
+			deviceId = tm.getDeviceId();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
+		mobile_info = mobile_info + "|" + deviceId;
 		return mobile_info;
 	}
 

@@ -13,7 +13,13 @@ public class FileUtils {
 	 * Writes the text to the path under external storage, making its folders.
 	 */
 	public void write2SDFromString(String path, String text) {
-		File file = new File(Environment.getExternalStorageDirectory(), path);
+		write2FileFromString(new File(Environment.getExternalStorageDirectory(), path), text);
+	}
+
+	/**
+	 * Writes the text to the file, making its folders.
+	 */
+	public void write2FileFromString(File file, String text) {
 		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
 			out.write(text.getBytes("UTF-8"));

@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.lorrevio.xutils.http.RequestParams;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -180,12 +183,24 @@ public class ServerLogManagerTest {
     }
 
     @Test
+    public void requestsWithoutThePhonePermissionKeepEveryCommonKey() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        List<String> sent = new ArrayList<String>();
+        for (NameValuePair pair : ServerLogManager.getEventLogParams(app, "e").getQueryStringParams()) {
+            sent.add(pair.getName());
+        }
+        assertTrue(sent.containsAll(COMMON_KEYS));
+    }
+
+    @Test
     public void guestLoginKeepsTheAccountForTheNextRequest() throws Exception {
         ServerLogManager.guestLogin(app, guestCallback);
         Wait.until(() -> result[0] != null);
 
         assertEquals("guest1", result[0]);
-        JSONObject account = new JSONObject(new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+        // kept in the app's own storage, where other apps can't read it
+        assertFalse(new File(Environment.getExternalStorageDirectory(), LorrevioSDK.sdkType + "/account.sdk").exists());
+        JSONObject account = new JSONObject(new String(Files.readAllBytes(new File(app.getFilesDir(),
                 LorrevioSDK.sdkType + "/account.sdk").toPath()), "UTF-8"));
         assertEquals("guest1", account.getString("open_id"));
         String loginKey = account.getString("login_key");
@@ -201,8 +216,14 @@ public class ServerLogManagerTest {
     }
 
     @Test
-    public void guestLoginWithAWrongAppKeyFails() throws Exception {
+    public void guestLoginWithAWrongAppKeyOrNoServerFails() throws Exception {
         LorrevioSDK.appKey = "wrong-key";
+        ServerLogManager.guestLogin(app, guestCallback);
+        Wait.until(() -> result[1] != null);
+        assertNull(result[0]);
+
+        result[1] = null;
+        server.stop();
         ServerLogManager.guestLogin(app, guestCallback);
         Wait.until(() -> result[1] != null);
         assertNull(result[0]);
@@ -246,7 +267,7 @@ public class ServerLogManagerTest {
 
     @Test
     public void constantReadsTheSettingsFile() {
-        assertEquals("http://sdk.example/", Constant.getServerUrl(app));
+        assertEquals("https://sdk.example/", Constant.getServerUrl(app));
         assertEquals("http://cdn.sdk.example/", Constant.getCdnServerUrl(app));
         assertEquals("9133", Constant.getSDKType(app));
     }
