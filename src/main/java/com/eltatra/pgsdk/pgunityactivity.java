@@ -23,7 +23,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Unityんの定義
+ * Unityの定義
  */
 public class pgunityactivity extends UnityPlayerActivity {
     // Unity上の通知先ゲームオブジェクト名
@@ -104,7 +104,7 @@ public class pgunityactivity extends UnityPlayerActivity {
 
     /**
      * Init
-     * @param unityContext Unity용 컨텍스트이다.
+     * @param unityContext Unity用のContext
      * @param sendAppKey sendAppKey
      * @param sendGameId sendGameId
      * @param sendGameVersion sendGameVersion
@@ -127,7 +127,7 @@ public class pgunityactivity extends UnityPlayerActivity {
 
     /**
      * デバイスIDを取得
-     * @param unityContext Unity용 컨텍스트이다.
+     * @param unityContext Unity用のContext
      */
     public static String getDeviceId(Context unityContext) {
         TelephonyManager tm = (TelephonyManager) unityContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -136,7 +136,7 @@ public class pgunityactivity extends UnityPlayerActivity {
 
     /**
      * MACアドレスを取得
-     * @param unityContext Unity용 컨텍스트이다.
+     * @param unityContext Unity用のContext
      */
     public static String getMacAddress(Context unityContext) {
         String macAddress = "";
@@ -187,9 +187,9 @@ public class pgunityactivity extends UnityPlayerActivity {
             kvList.put("resolution", resolution);
             kvList.put("flag", flagStr);
             addNormalKv(kvList);
-            String range = makeUrl(logUrl, kvList);
+            String requestUrl = makeUrl(logUrl, kvList);
             mTask = new pgnetutility();
-            mTask.execute("request_url",range);
+            mTask.execute("request_url",requestUrl);
 
         }
     }
@@ -252,9 +252,9 @@ public class pgunityactivity extends UnityPlayerActivity {
             kvList.put("game_data", game_data);
 
             addNormalKv(kvList);
-            String range = makeUrl(logUrl, kvList);
+            String requestUrl = makeUrl(logUrl, kvList);
             mTask = new pgnetutility();
-            mTask.execute("request_url",range);
+            mTask.execute("request_url",requestUrl);
 
         }
     }
@@ -277,7 +277,7 @@ public class pgunityactivity extends UnityPlayerActivity {
     }
 
     /**
-     * 국가 코드를 취득
+     * 国コードを取得
      * @param unityContext unityContext
      */
     public static String getCountryCode(Context unityContext) {
@@ -286,7 +286,7 @@ public class pgunityactivity extends UnityPlayerActivity {
     }
 
     /**
-     * QQグループ참가
+     * QQグループ参加
      * @param key グループキー
      */
     public static void joinQQGroup(String key) {
@@ -345,15 +345,15 @@ public class pgunityactivity extends UnityPlayerActivity {
             MessageDigest mgDigest = MessageDigest.getInstance(ALGORITHM);
             mgDigest.update(strFrom.getBytes());
             byte[] bytes = mgDigest.digest();
-            StringBuffer hexVaule = new StringBuffer();
+            StringBuffer hexValue = new StringBuffer();
             for (int i = 0; i < bytes.length; i++) {
-                int val = ((int) bytes[i]) & 0xff;
+                int val = bytes[i] & 0xff;
                 if (val < 16) {
-                    hexVaule.append("0");
+                    hexValue.append("0");
                 }
-                hexVaule.append(Integer.toHexString(val));
+                hexValue.append(Integer.toHexString(val));
             }
-            encodeStr = hexVaule.toString();
+            encodeStr = hexValue.toString();
         } catch (NoSuchAlgorithmException nae) {
         }
         return encodeStr;
