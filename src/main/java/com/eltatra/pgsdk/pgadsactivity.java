@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.IOException;
-import java.util.Locale;
 
 /**
  * 광고 창입니다.
@@ -41,7 +40,6 @@ public class pgadsactivity extends UnityPlayerActivity {
         Intent myintent = new Intent(context,pgadsactivity.class);
         myintent.putExtra("loadUrl", inLoadUrl);
         myintent.putExtra("jumpUrl", inJumpUrl);
-        String location = Locale.getDefault().getCountry();
         context.startActivity(myintent);
     }
     /**
@@ -72,15 +70,15 @@ public class pgadsactivity extends UnityPlayerActivity {
                 finish();
             }
         });
-        Bitmap bitmaptemp = null;  
+        Bitmap closeBitmap = null;  
         try {
-            bitmaptemp = BitmapFactory.decodeStream(getApplicationContext().getAssets().open("PGRes/ads_close.png"));
+            closeBitmap = BitmapFactory.decodeStream(getApplicationContext().getAssets().open("PGRes/ads_close.png"));
         } catch (IOException e) {
             pgdebugutility.e("load bit map error", e.toString());
         }  
-        if(bitmaptemp != null)
+        if(closeBitmap != null)
         {
-            closeImageButton.setImageBitmap(bitmaptemp);
+            closeImageButton.setImageBitmap(closeBitmap);
         }
 
         getBitmapFromUrl(loadUrl, adsView);
