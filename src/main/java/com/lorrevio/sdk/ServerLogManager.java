@@ -50,7 +50,7 @@ public final class ServerLogManager {
 	public static String roleName = "";
 	public static String roleLevel = "0";
 	public static String msgId = "0";
-	private static Timer onLinetimer = new Timer();
+	private static Timer onlineTimer = new Timer();
 	public static Timer payTimer;
 
 	/**
@@ -62,10 +62,8 @@ public final class ServerLogManager {
 	public static void sendLog(Context context, String name, HashMap<String, String> data) {
 		Log.i(TAG, "log sendLog");
 		if (context == null || TextUtil.isEmpty(name)) return;
-		String server = SERVER;
-		if (TextUtil.isNotEmpty(server)) {// 服务器地址不为空
+		if (TextUtil.isNotEmpty(SERVER)) {// 服务器地址不为空
 			JSONObject json = getCommonJson(context);
-			String sendName = name;
 			Timer timer = new Timer();
 			JSONObject sendJson = null;
 			if (data.containsKey("err")) {
@@ -78,30 +76,30 @@ public final class ServerLogManager {
 			String logType = null;
 			if(eq(name, NAME_OPEN_GAME)) {
 				logType = RecordData.NAME_OPEN_GAME;
-				String sendUrl = server+"sdk/log/open_game_log/";
-				timer.schedule(new LogTimerTask(context ,sendJson, sendUrl, sendName, timer), 0, 20000);
+				String sendUrl = SERVER+"sdk/log/open_game_log/";
+				timer.schedule(new LogTimerTask(context ,sendJson, sendUrl, name, timer), 0, 20000);
 			} else if(eq(name, NAME_APP_ERROR)) {
 				logType = RecordData.NAME_APP_ERROR;
-				String sendUrl = server+"sdk/log/app_error_log/";
-				timer.schedule(new LogTimerTask(context ,sendJson, sendUrl, sendName, timer), 0, 20000);
+				String sendUrl = SERVER+"sdk/log/app_error_log/";
+				timer.schedule(new LogTimerTask(context ,sendJson, sendUrl, name, timer), 0, 20000);
 			} else if(eq(name, NAME_ROLE_LOGIN)) {
 				logType = RecordData.NAME_ROLE_LOGIN;
-				String sendUrl = server+"sdk/log/role_login_log/";
-				timer.schedule(new LogTimerTask(context ,sendJson, sendUrl, sendName, timer), 0, 20000);
+				String sendUrl = SERVER+"sdk/log/role_login_log/";
+				timer.schedule(new LogTimerTask(context ,sendJson, sendUrl, name, timer), 0, 20000);
 			} else if(eq(name, NAME_ROLE_CREATE)) {
 				logType = RecordData.NAME_ROLE_CREATE;
-				String sendUrl = server+"sdk/log/role_create_log/";
-				timer.schedule(new LogTimerTask(context ,sendJson, sendUrl, sendName, timer), 0, 20000);
+				String sendUrl = SERVER+"sdk/log/role_create_log/";
+				timer.schedule(new LogTimerTask(context ,sendJson, sendUrl, name, timer), 0, 20000);
 			} else if(eq(name, NAME_ROLE_UPGRADE)) {
 				if("0".equals(isNeedUpgradeLog)) { timer.cancel(); return; }
 				logType = RecordData.NAME_ROLE_UPGRADE;
-				String sendUrl = server+"sdk/log/role_upgrade_log/";
-				timer.schedule(new LogTimerTask(context ,sendJson, sendUrl, sendName, timer), 0, 20000);
+				String sendUrl = SERVER+"sdk/log/role_upgrade_log/";
+				timer.schedule(new LogTimerTask(context ,sendJson, sendUrl, name, timer), 0, 20000);
 			} else if(eq(name, NAME_ONLINE)) {
 				if("0".equals(isNeedOnlineLog)) { timer.cancel(); return; }
 				logType = RecordData.NAME_ONLINE;
-				String sendUrl = server+"sdk/log/online_log/";
-				onLinetimer.schedule(new OnLineLogTimerTask(context ,sendJson, sendUrl, sendName, onLinetimer), 0, 5*60*1000);
+				String sendUrl = SERVER+"sdk/log/online_log/";
+				onlineTimer.schedule(new OnLineLogTimerTask(context ,sendJson, sendUrl, name, onlineTimer), 0, 5*60*1000);
 				timer.cancel();
 			} else timer.cancel();
 			if(DebugUtil.isDebugLog()&&TextUtil.isNotEmpty(logType))
@@ -202,15 +200,15 @@ public final class ServerLogManager {
 		RequestParams params = new RequestParams();
 		if (json != null && json.length() > 0) {
 			try {
-				Iterator mIterator = json.keys();
+				Iterator<String> mIterator = json.keys();
 				while (mIterator.hasNext()) {
-					String mkey = (String) mIterator.next();
+					String mkey = mIterator.next();
 					String mValue = json.getString(mkey);
 					if(mValue.length()<128){
 						params.addQueryStringParameter(mkey, mValue);
 					  }else{
 						  params.addBodyParameter(mkey,mValue);
-						  LogUtil.i("", mValue+"");
+						  LogUtil.i("", mValue);
 					  }
 				}
 				return params;
@@ -364,7 +362,7 @@ public final class ServerLogManager {
 										if(!("").equals(guest.getOrder_list())) {
 											saveorderlist = guest.getOrder_list();
 											editor.putString("order_list", saveorderlist);
-											callback.onPayOrderList(""+guest.getOrder_list());
+											callback.onPayOrderList(guest.getOrder_list());
 										}
 									} else {
 										if(!("").equals(guest.getOrder_list())) {
@@ -377,9 +375,9 @@ public final class ServerLogManager {
 												}
 											}
 											editor.putString("order_list", saveorderlist);
-											callback.onPayOrderList(""+saveorderlist);
+											callback.onPayOrderList(saveorderlist);
 										} else {
-											callback.onPayOrderList(""+saveorderlist);
+											callback.onPayOrderList(saveorderlist);
 										}
 									}
 									DebugUtil.dev(TAG,"log guestLogin2 saveorderlist:["+saveorderlist+"] Order_list["+guest.getOrder_list()+"]");
@@ -655,8 +653,7 @@ public final class ServerLogManager {
 
     private static String readEventLog(Context context, String field) {
         SharedPreferences sp = context.getSharedPreferences(EVENT_LOG_FILE, Context.MODE_PRIVATE);
-        String events = sp.getString(EVENT_LOG_FIELD+"_"+field, "");
-        return events;
+        return sp.getString(EVENT_LOG_FIELD+"_"+field, "");
     }
 
 	private static void saveLog(Context context, JSONObject jsonObject, String field) {
@@ -665,8 +662,7 @@ public final class ServerLogManager {
 		if (!jsonObject.isNull("info")) {
 			try {
 				String mValue = jsonObject.getString("info");
-				String log = mValue;
-				editor.putString(EVENT_LOG_FIELD+"_"+field, log);
+				editor.putString(EVENT_LOG_FIELD+"_"+field, mValue);
 				editor.commit();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -679,13 +675,11 @@ public final class ServerLogManager {
 	}
 
 	private static JSONObject getDataJsonCommon(Context context) {
-		JSONObject json = new JSONObject();
-		return json;
+		return new JSONObject();
 	}
 	
 	private static JSONObject getDataJsonEvent(Context context) {
-		JSONObject json = new JSONObject();
-		return json;
+		return new JSONObject();
 	}
 	
 	//数据存储到本地
