@@ -21,31 +21,29 @@ public class Constant {
 
 	static final double PORTRAIT_HEIGHT = 0.9;
 
-	static final double HEIGHT_SCACLE = 0.86;
+	static final double HEIGHT_SCALE = 0.86;
 
 	/**
 	 * Each getter reads sdkconf.ini again on every call; nothing is cached, so edits to the file
 	 * take effect on the next call.
 	 */
 	public static String getServerUrl(Context ct) {
-		String serverUrl = ZalrilinSdkUtil.getConfigValueByName(ct, "SERVER_URL",
+		return ZalrilinSdkUtil.getConfigValueByName(ct, "SERVER_URL",
 				"sdkconf.ini");
-		return serverUrl;
 	}
 	
 	public static String getCdnServerUrl(Context ct) {
-		String serverUrl = ZalrilinSdkUtil.getConfigValueByName(ct, "CDN_SERVER_URL",
+		return ZalrilinSdkUtil.getConfigValueByName(ct, "CDN_SERVER_URL",
 				"sdkconf.ini");
-		return serverUrl;
 	}
 	
 	public static String getSDKType(Context ct) {
-		String serverUrl = ZalrilinSdkUtil.getConfigValueByName(ct, "SDK_TYPE",
+		String sdkType = ZalrilinSdkUtil.getConfigValueByName(ct, "SDK_TYPE",
 				"sdkconf.ini");
 		// Only a missing key falls back to the default; a key present but empty is returned as is.
-		if(serverUrl == null){
-			serverUrl = "9133";
+		if(sdkType == null){
+			sdkType = "9133";
 		}
-		return serverUrl;
+		return sdkType;
 	}
 }

@@ -32,7 +32,7 @@ public class NetUtil {
      * cacheMs of loading return UNKNOWN without querying the system.
      */
     private static long lastGetNetworkTypeTime = System.currentTimeMillis();
-    private static int cacheNetworkType = 0;
+    private static int cacheNetworkType = NET_TYPE_UNKNOWN;
 
     public static boolean isWifi(Context mContext) {
         ConnectivityManager connectivityManager = (ConnectivityManager) mContext
@@ -321,10 +321,10 @@ public class NetUtil {
             switch (code) {
                 case 1004: {
                     prefix = "网络认证失败，请重新 打开网络或 换个网络试试！";
-                    Calendar calendar1 = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance();
                     // A device clock set before 2015 makes certificate validity checks fail, so
                     // the message points the user at the phone time first.
-                    if (calendar1.get(java.util.Calendar.YEAR) < 2015) {
+                    if (calendar.get(Calendar.YEAR) < 2015) {
                         prefix = "网络认证失败，请确认手机时间正确。";
                     } else if (getNetType(context) == NET_TYPE_WIFI) {
                         prefix = "网络认证失败，请检查 Wifi是否认证。";
@@ -354,14 +354,14 @@ public class NetUtil {
             return "";
         }
         StringBuilder sb = new StringBuilder();
-        List nvps = parameters.getQueryStringParams();
+        List<NameValuePair> nvps = parameters.getQueryStringParams();
         for(int i=0;i<nvps.size();i++)
         {
             if (i != 0) {
                 sb.append("&");
             }
 
-            NameValuePair kv = ((NameValuePair) nvps.get(i));
+            NameValuePair kv = nvps.get(i);
             if((kv.getName() != null) && (kv.getName().trim().length()>0)&&(kv.getValue() != null))
                 sb.append(URLEncoder.encode(kv.getName()) + "=" + URLEncoder.encode(kv.getValue()));
         }
